@@ -1,7 +1,7 @@
 package software.bernie.geckolib3.listener;
 
-import cpw.mods.fml.common.eventhandler.SubscribeEvent;
-import cpw.mods.fml.common.gameevent.TickEvent;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 
 import it.unimi.dsi.fastutil.ints.IntIntMutablePair;
 

@@ -32,8 +32,8 @@ import software.bernie.geckolib3.geo.render.built.GeoModel;
 import software.bernie.geckolib3.geo.render.built.GeoQuad;
 import software.bernie.geckolib3.geo.render.built.GeoVertex;
 import software.bernie.geckolib3.util.MatrixStack;
-import software.bernie.libs.vecmath.Matrix3f;
-import software.bernie.libs.vecmath.Matrix4f;
+import javax.vecmath.Matrix3f;
+import javax.vecmath.Matrix4f;
 
 /**
  * Caches GeckoLib model geometry in VBOs, with an optional GPU-skinned path for
@@ -320,10 +320,10 @@ public final class GeoVboCache {
 
     private static boolean isSupported() {
         try {
-            // getCapabilities throws IllegalStateException when no context is current on this
+            // getCapabilities throws a RuntimeException when no context is current on this
             // thread, and that is treated as unsupported.
             return GLContext.getCapabilities().OpenGL15;
-        } catch (IllegalStateException ignored) {
+        } catch (RuntimeException ignored) {
             return false;
         }
     }
@@ -392,9 +392,9 @@ public final class GeoVboCache {
 
         for (GeoQuad quad : cube.quads) {
             if (quad == null) continue;
-            final float inx = quad.normal.getX();
-            final float iny = quad.normal.getY();
-            final float inz = quad.normal.getZ();
+            final float inx = quad.normal.func_177958_n();
+            final float iny = quad.normal.func_177956_o();
+            final float inz = quad.normal.func_177952_p();
             float nx = normalMatrix.m00 * inx + normalMatrix.m01 * iny + normalMatrix.m02 * inz;
             float ny = normalMatrix.m10 * inx + normalMatrix.m11 * iny + normalMatrix.m12 * inz;
             float nz = normalMatrix.m20 * inx + normalMatrix.m21 * iny + normalMatrix.m22 * inz;
@@ -1507,9 +1507,9 @@ public final class GeoVboCache {
             final boolean fixNZ = cube.size.x == 0 || cube.size.y == 0;
             for (GeoQuad quad : cube.quads) {
                 if (quad == null) continue;
-                final float inx = quad.normal.getX();
-                final float iny = quad.normal.getY();
-                final float inz = quad.normal.getZ();
+                final float inx = quad.normal.func_177958_n();
+                final float iny = quad.normal.func_177956_o();
+                final float inz = quad.normal.func_177952_p();
                 final float nx = normalMatrix.m00 * inx + normalMatrix.m01 * iny + normalMatrix.m02 * inz;
                 final float ny = normalMatrix.m10 * inx + normalMatrix.m11 * iny + normalMatrix.m12 * inz;
                 final float nz = normalMatrix.m20 * inx + normalMatrix.m21 * iny + normalMatrix.m22 * inz;
