@@ -100,7 +100,9 @@ public final class HeadlessGeoQuery {
 
 		MatrixStack stack = new MatrixStack();
 		for (GeoBone bone : chain) {
-			// The bone must be posed before the stack reads its rotation and position.
+			// The bone must be posed before the stack reads its rotation and position. Posing starts
+			// from the rest pose, so an earlier query leaves nothing behind.
+			bone.resetToRestPose();
 			poseBone(bone, animation, seconds);
 			stack.translate(bone);
 			// Rotation and scale are applied around the pivot: move to it, transform, then move
@@ -151,7 +153,8 @@ public final class HeadlessGeoQuery {
 	private static float evalChannel(List<KeyFrame<IValue>> frames, double seconds, boolean isRotation, Axis axis) {
 		// A null easing lets lerpValues fall back to the keyframe's easing, then linear. No custom
 		// easing method is used.
-		return MathUtil.lerpValues(AnimationController.getAnimationPointAtTick(frames, seconds, isRotation, axis), null, null);
+		// Keyframe lengths are in ticks, 20 a second.
+		return MathUtil.lerpValues(AnimationController.getAnimationPointAtTick(frames, seconds * 20, isRotation, axis), null, null);
 	}
 
 	private Animation getAnimation(String name) {
