@@ -1,0 +1,78 @@
+package com.github.garlatra.gecko.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+public class LoadFilePairTest {
+	@Test
+	public void loadsOnceForCallsFromManyThreads() throws Exception {
+		AtomicInteger loads = new AtomicInteger();
+		LoadFilePair<String> pair = new LoadFilePair<>(() -> {
+			loads.incrementAndGet();
+			Thread.sleep(20);
+			return "value";
+		});
+		List<Thread> threads = new ArrayList<>();
+		List<String> results = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			Thread thread = new Thread(() -> {
+				String value = pair.getOrLoad();
+				synchronized (results) {
+					results.add(value);
+				}
+			});
+			threads.add(thread);
+			thread.start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(1, loads.get());
+		assertEquals(8, results.size());
+		assertSame(pair.getElement(), results.get(0));
+	}
+
+	@Test
+	public void failedLoadIsRetriedByTheNextCall() {
+		AtomicInteger loads = new AtomicInteger();
+		LoadFilePair<String> pair = new LoadFilePair<>(() -> {
+			if (loads.incrementAndGet() == 1) {
+				throw new IllegalStateException("first load fails");
+			}
+			return "value";
+		});
+		try {
+			pair.getOrLoad();
+			fail("the first load fails");
+		} catch (RuntimeException expected) {
+			assertEquals(LoadFileStage.PRE, pair.getStage());
+		}
+		assertEquals("value", pair.getOrLoad());
+		assertEquals(2, loads.get());
+	}
+
+	@Test
+	public void asyncCallsShareOneFuture() throws Exception {
+		AtomicInteger loads = new AtomicInteger();
+		CountDownLatch release = new CountDownLatch(1);
+		LoadFilePair<String> pair = new LoadFilePair<>(() -> {
+			release.await();
+			return "value" + loads.incrementAndGet();
+		});
+		CompletableFuture<String> future = pair.tryLoadAsync();
+		assertSame(future, pair.tryLoadAsync());
+		release.countDown();
+		assertEquals("value1", future.get());
+		assertEquals("value1", pair.getOrLoad());
+		assertEquals(1, loads.get());
+	}
+}
