@@ -5,7 +5,7 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 
 public class TileEntity {
-    /** Set by World.setTileEntity; cleared by World.removeTileEntity. */
+    /** Set by World.setTileEntity. */
     public World world;
     public BlockPos pos;
 

@@ -27,12 +27,4 @@ public class World {
         tileEntity.pos = pos;
         tileEntities.put(pos, tileEntity);
     }
-
-    /** Removes the tile entity at pos and clears its world. */
-    public void removeTileEntity(BlockPos pos) {
-        TileEntity removed = tileEntities.remove(pos);
-        if (removed != null) {
-            removed.world = null;
-        }
-    }
 }

@@ -20,10 +20,6 @@ public class EventBus {
         listeners.add(target);
     }
 
-    public void unregister(Object target) {
-        listeners.removeIf(listener -> listener == target);
-    }
-
     /**
      * Calls every @SubscribeEvent method of each registered object whose single parameter type
      * accepts the event. A listener's exception is rethrown (unchecked). Returns false (not cancelled).
