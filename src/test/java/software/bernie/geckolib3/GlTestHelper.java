@@ -55,11 +55,14 @@ public final class GlTestHelper {
         return pixels(0, 0, SIZE);
     }
 
-    /** Bone "body", pivot (8, 0, 0), one 16 x 8 x 16 cube from the origin: x 0..1, y 0..0.5 blocks. */
+    /**
+     * Bone "body", pivot (-8, 0, 0), one 16 x 8 x 16 cube from (-16, 0, 0): in model space (x mirrored) pivot
+     * x 0.5 and the cube x 0..1, y 0..0.5 blocks.
+     */
     public static GeoModel cube() throws Exception {
         String json = "{\"format_version\":\"1.12.0\",\"minecraft:geometry\":[{\"description\":{\"identifier\":"
                 + "\"geometry.cube\",\"texture_width\":64,\"texture_height\":64},\"bones\":[{\"name\":\"body\","
-                + "\"pivot\":[8,0,0],\"cubes\":[{\"origin\":[0,0,0],\"size\":[16,8,16],\"uv\":[0,0]}]}]}]}";
+                + "\"pivot\":[-8,0,0],\"cubes\":[{\"origin\":[-16,0,0],\"size\":[16,8,16],\"uv\":[0,0]}]}]}]}";
         return GeoBuilder.getGeoBuilder("test").constructGeoModel(
                 RawGeometryTree.parseHierarchy(Converter.fromJsonString(json), new ResourceLocation("test:cube")));
     }

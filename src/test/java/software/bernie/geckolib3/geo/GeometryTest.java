@@ -22,7 +22,7 @@ import software.bernie.geckolib3.geo.render.built.GeoQuad;
 import software.bernie.geckolib3.headless.HeadlessGeoQuery;
 
 public class GeometryTest {
-	// body turns (0, 90, 90) about (0, 8, 0), i.e. rotZ(90) rotY(-90); arm's pivot sits (8, 4, 0) px from it.
+	// body turns (0, 90, 90) about (0, 8, 0), i.e. rotZ(90) rotY(-90); arm's pivot sits (-8, 4, 0) px from it in model space.
 	private static final String BONES = "{'minecraft:geometry':[{'description':{},'bones':["
 			+ "{'name':'root','pivot':[8,24,0]},"
 			+ "{'name':'arm','parent':'body','pivot':[8,12,0],'rotation':[30,0,0]},"
@@ -41,9 +41,9 @@ public class GeometryTest {
 	@Test
 	public void pivotPositions() {
 		HeadlessGeoQuery query = HeadlessGeoQuery.load(json(BONES), "{}", "test");
-		assertVector(0.5f, 1.5f, 0, query.boneLocalPosition(null, "root", 0));
-		// (0.5, 0.25, 0) -> rotY(-90) (0, 0.25, 0.5) -> rotZ(90) (-0.25, 0, 0.5), + (0, 0.5, 0)
-		assertVector(-0.25f, 0.5f, 0.5f, query.boneLocalPosition(null, "arm", 0));
+		assertVector(-0.5f, 1.5f, 0, query.boneLocalPosition(null, "root", 0));
+		// (-0.5, 0.25, 0) -> rotY(-90) (0, 0.25, -0.5) -> rotZ(90) (-0.25, 0, -0.5), + (0, 0.5, 0)
+		assertVector(-0.25f, 0.5f, -0.5f, query.boneLocalPosition(null, "arm", 0));
 		assertNull(query.boneLocalPosition(null, "tail", 0));
 		try {
 			HeadlessGeoQuery.load(json(BONES.replace("'body','pivot'", "'body','parent':'nope','pivot'")), "{}", "test");
@@ -57,9 +57,9 @@ public class GeometryTest {
 	public void sameQueryTwice() {
 		String animation = "{'animations':{'a':{'animation_length':1,'bones':{'body':{'position':[0,16,0]}}}}}";
 		HeadlessGeoQuery query = HeadlessGeoQuery.load(json(BONES), json(animation), "test");
-		assertVector(-0.25f, 1.5f, 0.5f, query.boneLocalPosition("a", "arm", 0.5));
-		assertVector(-0.25f, 1.5f, 0.5f, query.boneLocalPosition("a", "arm", 0.5));
-		assertVector(-0.25f, 0.5f, 0.5f, query.boneLocalPosition(null, "arm", 0.5));
+		assertVector(-0.25f, 1.5f, -0.5f, query.boneLocalPosition("a", "arm", 0.5));
+		assertVector(-0.25f, 1.5f, -0.5f, query.boneLocalPosition("a", "arm", 0.5));
+		assertVector(-0.25f, 0.5f, -0.5f, query.boneLocalPosition(null, "arm", 0.5));
 	}
 
 	@Test
@@ -91,8 +91,10 @@ public class GeometryTest {
 			// mirrored: no U swap, and west and east trade areas
 			assertEquals(box[i == 2 ? 3 : i == 3 ? 2 : i].vertices[1].textureU, mirrored[i].vertices[0].textureU, 1e-6);
 		}
-		// inflate 0.5: north's top-right seen from outside is min X, max Y, min Z
-		assertVector(-0.5f / 16, 3.5f / 16, -0.5f / 16, box[0].vertices[0].position);
+		// x mirrored, inflate 0.5: -2.5..0.5 px. North's top-right seen from outside is min X, max Y, min Z;
+		// east (box UV's east area, u 0..4) is the +X face, its top-right max X, max Y, min Z
+		assertVector(-2.5f / 16, 3.5f / 16, -0.5f / 16, box[0].vertices[0].position);
+		assertVector(0.5f / 16, 3.5f / 16, -0.5f / 16, box[3].vertices[0].position);
 
 		GeoQuad[] perFace = cubes.get(2).quads;
 		// GeoQuad's example: uv (16, 0), size (8, 8), texture 64 -> 0.375 and 0.25

@@ -7,14 +7,16 @@ import javax.vecmath.Vector3f;
 import org.junit.Test;
 
 public class HeadlessGeoQueryTest {
-	/** "arm" sits 1 block above "root", whose pivot is the origin. */
+	/** "arm" sits 1 block above "root", whose pivot is the origin; "side"'s pivot is 4 px along the file's x. */
 	public static final String GEO = "{\"format_version\":\"1.12.0\",\"minecraft:geometry\":[{\"description\":"
 			+ "{\"identifier\":\"geometry.t\",\"texture_width\":16,\"texture_height\":16},\"bones\":["
 			+ "{\"name\":\"root\",\"pivot\":[0,0,0],\"cubes\":[]},"
-			+ "{\"name\":\"arm\",\"parent\":\"root\",\"pivot\":[0,16,0],\"cubes\":[]}]}]}";
+			+ "{\"name\":\"arm\",\"parent\":\"root\",\"pivot\":[0,16,0],\"cubes\":[]},"
+			+ "{\"name\":\"side\",\"pivot\":[4,0,0],\"cubes\":[]}]}]}";
 	public static final String ANIM = "{\"format_version\":\"1.8.0\",\"animations\":{"
 			+ "\"turn\":{\"bones\":{\"root\":{\"rotation\":{\"0.0\":[0,0,0],\"1.0\":[0,0,90]},"
 			+ "\"position\":{\"0.0\":[0,0,0],\"1.0\":[16,0,0]}}}},"
+			+ "\"shift\":{\"bones\":{\"root\":{\"position\":[4,0,0]}}},"
 			+ "\"tilt\":{\"bones\":{\"root\":{\"rotation\":[90,0,0]}}},"
 			+ "\"ease\":{\"bones\":{\"root\":{\"position\":{\"0.5\":[0,0,\"math.abs(-4) * 2\"],\"1.5\":[0,10,0],"
 			+ "\"2.5\":{\"vector\":[0,20,0],\"easing\":\"easeInQuad\"},\"3.5\":{\"vector\":[0,30,0],\"easing\":\"step\"}}}}}}}";
@@ -35,6 +37,13 @@ public class HeadlessGeoQueryTest {
 			Vector3f p = query.boneLocalPosition("ease", "root", c[0]);
 			assertAt(0, (float) c[1] / 16, (float) c[2] / 16, p);
 		}
+	}
+
+	/** A pivot and an animated position share one space, the file's mirrored in x. */
+	@Test
+	public void pivotAndAnimatedPositionShareTheMirroredX() {
+		assertAt(-0.25F, 0, 0, query.boneLocalPosition(null, "side", 0));
+		assertAt(-0.25F, 0, 0, query.boneLocalPosition("shift", "root", 0));
 	}
 
 	/** Position moves the root by -x/16; +90 on Z turns the arm towards -X, +90 on X towards -Z. */

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static software.bernie.geckolib3.GlTestHelper.*;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 import net.minecraft.client.renderer.Tessellator;
 
@@ -57,6 +59,35 @@ public class IGeoRendererTest {
         assertFalse(tessellated.render(model, null, 0, 1, 0, 0, 1));
         assertEquals(1, cubes);
         assertEquals(skinned, pixels());
+    }
+
+    @Test
+    public void boxUvEastAreaShowsOnThePlusXFaceThroughVboAndTessellator() throws Exception {
+        frame();
+        // cube()'s box UV east area is u 0..16, v 16..24 of 64 x 64: green there, blue elsewhere.
+        ByteBuffer texels = BufferUtils.createByteBuffer(64 * 64 * 4).order(ByteOrder.BIG_ENDIAN);
+        for (int v = 0; v < 64; v++) {
+            for (int u = 0; u < 64; u++) texels.putInt(u < 16 && v >= 16 && v < 24 ? 0x00FF00FF : 0x0000FFFF);
+        }
+        texels.flip();
+        int texture = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, 64, 64, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, texels);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        try {
+            for (IGeoRenderer<Object> renderer : Arrays.asList(new IGeoRenderer<Object>() {}, tessellated)) {
+                frame();
+                // Seen from +X: the +X face turned to the eye, the cube's z 0..1 on screen x -1..0.
+                GL11.glRotatef(-90, 0, 1, 0);
+                assertEquals(renderer != tessellated, renderer.render(cube(), null, 0, 1, 1, 1, 1));
+                assertEquals(0x00FF00, pixel(24, 36));
+            }
+        } finally {
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            GL11.glDeleteTextures(texture);
+        }
     }
 
     @Test

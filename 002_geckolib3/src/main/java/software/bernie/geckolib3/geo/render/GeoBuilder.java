@@ -56,7 +56,7 @@ public class GeoBuilder {
 
 	private static GeoBone constructBone(RawBoneGroup group, GeoBone parent, float textureWidth, float textureHeight) {
 		Bone raw = group.selfBone;
-		Vector3f pivot = vector(raw.pivot);
+		Vector3f pivot = pivot(raw.pivot);
 		Vector3f rotation = radians(raw.rotation);
 		GeoBone bone = new GeoBone(raw.name, parent, pivot.x, pivot.y, pivot.z, rotation.x, rotation.y, rotation.z);
 		if (raw.cubes != null) {
@@ -71,7 +71,8 @@ public class GeoBuilder {
 	}
 
 	/**
-	 * Vertices span origin - inflate to origin + size + inflate, in blocks. Box UV lays the faces
+	 * Vertices span origin - inflate to origin + size + inflate, in blocks, with x mirrored: from
+	 * -(origin x + size x) - inflate to -origin x + inflate. Box UV lays the faces
 	 * out from its corner (u, v) by the size (w, h, d): up and down in the row v..v+d, from u+d,
 	 * then east, north, west, south side by side in the row below, from u. Up is turned half a
 	 * turn and down flipped left to right, so that up and down meet the north face along their lower
@@ -80,7 +81,7 @@ public class GeoBuilder {
 	private static GeoCube constructCube(Cube raw, float textureWidth, float textureHeight) {
 		GeoCube cube = new GeoCube();
 		cube.size = vector(raw.size);
-		cube.pivot = vector(raw.pivot);
+		cube.pivot = pivot(raw.pivot);
 		cube.rotation = radians(raw.rotation);
 		cube.inflate = raw.inflate == null ? 0 : raw.inflate;
 		cube.mirror = raw.mirror;
@@ -91,6 +92,9 @@ public class GeoBuilder {
 			min[i] = (float) (raw.origin[i] - cube.inflate) / 16;
 			max[i] = (float) (raw.origin[i] + raw.size[i] + cube.inflate) / 16;
 		}
+		float maxX = -min[0];
+		min[0] = -max[0];
+		max[0] = maxX;
 
 		double[][] boxUv = null;
 		if (raw.uv.boxUVCoords != null) {
@@ -135,6 +139,15 @@ public class GeoBuilder {
 
 	private static Vector3f vector(double[] values) {
 		return values == null ? new Vector3f() : new Vector3f((float) values[0], (float) values[1], (float) values[2]);
+	}
+
+	/**
+	 * The file's pivot in model space, which mirrors x: (-x, y, z) pixels.
+	 */
+	private static Vector3f pivot(double[] values) {
+		Vector3f v = vector(values);
+		v.x = -v.x;
+		return v;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class GeoBone implements IBone {
 	public List<GeoBone> childBones = new ArrayList<>();
 	public List<GeoCube> childCubes = new ArrayList<>();
 	public boolean isHidden;
-	/** The file's pivot, in pixels. */
+	/** The pivot in model space, in pixels: the file's (-x, y, z). */
 	public float rotationPointX;
 	public float rotationPointY;
 	public float rotationPointZ;

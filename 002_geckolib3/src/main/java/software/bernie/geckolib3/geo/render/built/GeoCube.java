@@ -12,7 +12,7 @@ public class GeoCube {
 	 * area.
 	 */
 	public GeoQuad[] quads = new GeoQuad[6];
-	/** Pixels. */
+	/** Pixels, in model space: the file's (-x, y, z). */
 	public Vector3f pivot;
 	/** Radians, after the sign rule. */
 	public Vector3f rotation;
