@@ -94,8 +94,8 @@ public class GeckoParticleManagerTest {
 		AnimationProcessor<Mob> processor = play(mob, GeckoParticleListener.entity(), data);
 		BedrockEmitter emitter = manager.getEmittersForOwner(mob).get(0);
 		tick();
-		// yaw 90 turns (0.5, 1, 0) to (0, 1, -0.5)
-		assertSpawnedAt(emitter, 10, 65, 9.5);
+		// yaw 90 turns (0.5, 1, 0) to (0, 1, 0.5), as rotY(-yaw) turns particle directions
+		assertSpawnedAt(emitter, 10, 65, 10.5);
 		AnimationController<?> controller = data.getAnimationControllers().get("main");
 		while (controller.getAnimationState() == AnimationState.Running) {
 			assertFalse(emitter.isTerminated());

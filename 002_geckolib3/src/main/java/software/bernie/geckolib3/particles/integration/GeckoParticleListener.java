@@ -215,10 +215,10 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 		float cos = (float) Math.cos(yawRad);
 		float sin = (float) Math.sin(yawRad);
 
-		// Rotates around Y by minus the yaw. For yaw 90, cos is 0 and sin is -1, so an offset (1,
-		// 0, 0) becomes (0, 0, -1).
-		float rotatedX = translation.x * cos - translation.z * sin;
-		float rotatedZ = translation.x * sin + translation.z * cos;
+		// Rotates around Y by minus the yaw, as particle directions are (rotY(-yaw)). For yaw 90, cos
+		// is 0 and sin is -1, so an offset (0, 0, 1) becomes (-1, 0, 0).
+		float rotatedX = translation.x * cos + translation.z * sin;
+		float rotatedZ = -translation.x * sin + translation.z * cos;
 
 		// Add entity world position
 		float worldX = (float) entityX + rotatedX;
