@@ -17,6 +17,7 @@ public class HeadlessGeoQueryTest {
 			+ "\"turn\":{\"bones\":{\"root\":{\"rotation\":{\"0.0\":[0,0,0],\"1.0\":[0,0,90]},"
 			+ "\"position\":{\"0.0\":[0,0,0],\"1.0\":[16,0,0]}}}},"
 			+ "\"shift\":{\"bones\":{\"root\":{\"position\":[4,0,0]}}},"
+			+ "\"wave\":{\"bones\":{\"root\":{\"position\":[\"math.sin(query.anim_time * 90) * 8\",0,0]}}},"
 			+ "\"tilt\":{\"bones\":{\"root\":{\"rotation\":[90,0,0]}}},"
 			+ "\"ease\":{\"bones\":{\"root\":{\"position\":{\"0.5\":[0,0,\"math.abs(-4) * 2\"],\"1.5\":[0,10,0],"
 			+ "\"2.5\":{\"vector\":[0,20,0],\"easing\":\"easeInQuad\"},\"3.5\":{\"vector\":[0,30,0],\"easing\":\"step\"}}}}}}}";
@@ -44,6 +45,12 @@ public class HeadlessGeoQueryTest {
 	public void pivotAndAnimatedPositionShareTheMirroredX() {
 		assertAt(-0.25F, 0, 0, query.boneLocalPosition(null, "side", 0));
 		assertAt(-0.25F, 0, 0, query.boneLocalPosition("shift", "root", 0));
+	}
+
+	/** Molang reads query.anim_time as the query's seconds: sin(90) * 8 px at 1 s. */
+	@Test
+	public void molangReadsTheQueryTime() {
+		assertAt(-0.5F, 0, 0, query.boneLocalPosition("wave", "root", 1));
 	}
 
 	/** Position moves the root by -x/16; +90 on Z turns the arm towards -X, +90 on X towards -Z. */

@@ -98,6 +98,8 @@ public final class HeadlessGeoQuery {
 			chain.add(0, b);
 		}
 
+		// Molang channels read the query's time, as AnimationController.process sets it.
+		molang.setValue("query.anim_time", seconds);
 		MatrixStack stack = new MatrixStack();
 		for (GeoBone bone : chain) {
 			// The bone must be posed before the stack reads its rotation and position. Posing starts
