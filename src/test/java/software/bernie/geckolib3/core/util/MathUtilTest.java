@@ -24,6 +24,8 @@ public class MathUtilTest {
     public void lerpValuesEasesWithinAndHoldsTheEnd() {
         assertEquals(1.25, at(5, 10, 0, 10, null), 1e-6);
         assertEquals(5, at(5, 10, 0, 10, EasingType.LINEAR), 1e-6);
+        // a custom method is the curve, before the keyframe's own easing
+        assertEquals(2.5, MathUtil.lerpValues(new AnimationPoint(back, 5.0, 10.0, 0.0, 10.0), null, x -> x * x), 1e-6);
         assertEquals(10, at(10, 10, 0, 10, null), 0);
         assertEquals(10, at(12, 10, 0, 10, null), 0);
         assertEquals(7, at(0, 0, 5, 7, null), 0);

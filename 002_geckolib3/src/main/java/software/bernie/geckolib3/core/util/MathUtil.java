@@ -51,7 +51,9 @@ public class MathUtil {
             // before the start value.
             delta = Math.max(0, Math.min(1, delta)); // clamp to [0, 1]
         }
-
+        if (customEasingMethod != null) {
+            return lerpValues(customEasingMethod.apply(delta), animationPoint.animationStartValue, animationPoint.animationEndValue);
+        }
 
         // The first easing argument is passed separately; the full argument list is passed along as well.
         Double easingVariable = null;
