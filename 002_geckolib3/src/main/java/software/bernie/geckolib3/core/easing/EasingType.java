@@ -94,7 +94,7 @@ public enum EasingType {
             }
             case "Elastic": {
                 double p = (arg == null ? 1 : arg) * Math.PI;
-                return x -> 1 - Math.pow(Math.cos(x * Math.PI / 2), 3) * Math.cos(x * p);
+                return x -> Math.pow(Math.sin(x * Math.PI / 2), 3) * Math.cos((1 - x) * p);
             }
             default: {
                 double h = arg == null ? 1 : arg;
