@@ -3,6 +3,7 @@ package software.bernie.geckolib3.core.keyframe;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Function;
@@ -25,9 +26,11 @@ public class AnimationPointQueueTest {
     @Test
     public void behavesAsLinkedList() {
         same(l -> l.add(p));
+        same(l -> new ArrayList<>(l));
         same(LinkedList::poll);
         same(LinkedList::poll);
         same(l -> l.add(p));
+        same(l -> Arrays.asList(l.toArray(new AnimationPoint[0])));
         same(l -> {
             List<AnimationPoint> seen = new ArrayList<>();
             l.forEach(seen::add);

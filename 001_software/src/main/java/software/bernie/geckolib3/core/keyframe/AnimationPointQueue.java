@@ -306,6 +306,19 @@ public class AnimationPointQueue extends LinkedList<AnimationPoint> {
     }
 
     @Override
+    public Object[] toArray() {
+        // The copy is read from the backing nodes, as by the iterators.
+        materialize();
+        return super.toArray();
+    }
+
+    @Override
+    public <T> T[] toArray(T[] a) {
+        materialize();
+        return super.toArray(a);
+    }
+
+    @Override
     public Object clone() {
         // Done first so the copy is built from backing nodes that include the held element.
         materialize();
