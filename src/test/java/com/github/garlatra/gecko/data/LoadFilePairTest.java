@@ -70,8 +70,17 @@ public class LoadFilePairTest {
 		});
 		CompletableFuture<String> future = pair.tryLoadAsync();
 		assertSame(future, pair.tryLoadAsync());
+		// a synchronous call while the async load runs waits for it
+		String[] waited = new String[1];
+		Thread thread = new Thread(() -> waited[0] = pair.getOrLoad());
+		thread.start();
+		while (thread.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
 		release.countDown();
+		thread.join();
 		assertEquals("value1", future.get());
+		assertEquals("value1", waited[0]);
 		assertEquals("value1", pair.getOrLoad());
 		assertEquals(1, loads.get());
 	}

@@ -65,6 +65,8 @@ public class LoadFilePair<T> {
             // Checked again under the lock so that a thread which waited here does not load a
             // second time.
             if (stage == LoadFileStage.FINISHED) return element;
+            // An asynchronous load already running is waited for, not started a second time.
+            if (stage == LoadFileStage.LOADING && future != null) return future.join();
             try {
                 element = loadFunction.call();
                 stage = LoadFileStage.FINISHED;
