@@ -83,5 +83,28 @@ public class LoadFilePairTest {
 		assertEquals("value1", waited[0]);
 		assertEquals("value1", pair.getOrLoad());
 		assertEquals(1, loads.get());
+
+		// an async call while a synchronous load runs gets its result
+		CountDownLatch releaseSync = new CountDownLatch(1);
+		LoadFilePair<String> syncFirst = new LoadFilePair<>(() -> {
+			releaseSync.await();
+			return "value" + loads.incrementAndGet();
+		});
+		thread = new Thread(() -> waited[0] = syncFirst.getOrLoad());
+		thread.start();
+		while (thread.getState() != Thread.State.WAITING) {
+			Thread.sleep(1);
+		}
+		CompletableFuture<?>[] async = new CompletableFuture<?>[1];
+		Thread asyncCaller = new Thread(() -> async[0] = syncFirst.tryLoadAsync());
+		asyncCaller.start();
+		while (asyncCaller.getState() != Thread.State.BLOCKED) {
+			Thread.sleep(1);
+		}
+		releaseSync.countDown();
+		thread.join();
+		asyncCaller.join();
+		assertEquals("value2", async[0].get());
+		assertEquals(2, loads.get());
 	}
 }

@@ -41,6 +41,8 @@ public class LoadFilePair<T> {
 
         synchronized (lock) {
             if (future != null) return future;
+            // Checked again under the lock, as a synchronous load may have finished meanwhile.
+            if (stage == LoadFileStage.FINISHED) return CompletableFuture.completedFuture(element);
 
             stage = LoadFileStage.LOADING;
             future = CompletableFuture.supplyAsync(() -> {
