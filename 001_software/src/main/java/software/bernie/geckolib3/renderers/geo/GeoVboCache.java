@@ -2003,6 +2003,7 @@ public final class GeoVboCache {
             if (pose != null) ensureFingerprintCapacity(pose.size);
             buildGeometry(this, model);
             if (bufferId == 0) bufferId = GL15.glGenBuffers();
+            final int previousArrayBuffer = GeoVboCache.getGlInteger(GL15.GL_ARRAY_BUFFER_BINDING);
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, bufferId);
             try {
                 // Storage is reallocated only when the data outgrows it, and then to the whole
@@ -2013,7 +2014,7 @@ public final class GeoVboCache {
                 }
                 GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, 0L, buffer);
             } finally {
-                GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
+                GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, previousArrayBuffer);
             }
             // Static and streaming uploads pass null and keep an empty fingerprint. find searches
             // only entries[], so these entries never take part in lookups.
