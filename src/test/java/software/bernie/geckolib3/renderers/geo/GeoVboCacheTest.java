@@ -7,9 +7,12 @@ import static software.bernie.geckolib3.GlTestHelper.*;
 
 import java.util.Map;
 
+import net.minecraft.client.renderer.OpenGlHelper;
+
 import org.junit.Test;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 
 import software.bernie.geckolib3.geo.render.built.GeoModel;
@@ -31,6 +34,10 @@ public class GeoVboCacheTest {
         assertEquals(0, pixel(8, 20));
         GeoVboCache.endInstancedBatch();
         for (int i = 0; i < 3; i++) assertEquals(0xFF0000 >> 8 * i, pixel(8 + 16 * i, 20));
+        // the lightmap unit's texturing is left as it was, off
+        GL13.glActiveTexture(OpenGlHelper.field_77476_b);
+        assertFalse(GL11.glIsEnabled(GL11.GL_TEXTURE_2D));
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
     }
 
     @Test

@@ -1097,12 +1097,14 @@ public final class GeoVboCache {
                 // drawImmediate passes per-instance lightmap values through this same call, so the
                 // values saved before the loop are passed back here.
                 OpenGlHelper.func_77475_a(OpenGlHelper.field_77476_b, previousBrightnessX, previousBrightnessY);
+                // Popped before the lightmap's enable state is restored: the push came after it was
+                // enabled, so popping later would enable it again.
+                GL11.glPopClientAttrib();
+                GL11.glPopAttrib();
                 GL13.glActiveTexture(OpenGlHelper.field_77476_b);
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, previousLightmapTexture);
                 if (previousLightmapEnabled) GL11.glEnable(GL11.GL_TEXTURE_2D); else GL11.glDisable(GL11.GL_TEXTURE_2D);
                 GL13.glActiveTexture(previousActiveTexture);
-                GL11.glPopClientAttrib();
-                GL11.glPopAttrib();
             }
         }
 
