@@ -15,6 +15,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 
+import software.bernie.geckolib3.geo.render.built.GeoBone;
 import software.bernie.geckolib3.geo.render.built.GeoModel;
 
 public class GeoVboCacheTest {
@@ -38,6 +39,29 @@ public class GeoVboCacheTest {
         GL13.glActiveTexture(OpenGlHelper.field_77476_b);
         assertFalse(GL11.glIsEnabled(GL11.GL_TEXTURE_2D));
         GL13.glActiveTexture(GL13.GL_TEXTURE0);
+    }
+
+    /** Lit by the default light 0 from the eye: a bone scaled to 0.5 shades its front face as at scale 1. */
+    @Test
+    public void shrunkBoneKeepsItsLitNormal() throws Exception {
+        frame();
+        GeoModel shrunk = cube();
+        GeoBone body = shrunk.getBone("body").get();
+        body.setScaleX(0.5F);
+        body.setScaleY(0.5F);
+        body.setScaleZ(0.5F);
+        GL11.glEnable(GL11.GL_LIGHTING);
+        GL11.glEnable(GL11.GL_LIGHT0);
+        try {
+            assertTrue(GeoVboCache.render(renderer, cube(), 1, 1, 1, 1, true));
+            int unscaled = pixel(40, 34);
+            frame();
+            assertTrue(GeoVboCache.render(renderer, shrunk, 1, 1, 1, 1, true));
+            assertEquals(unscaled, pixel(40, 34));
+        } finally {
+            GL11.glDisable(GL11.GL_LIGHT0);
+            GL11.glDisable(GL11.GL_LIGHTING);
+        }
     }
 
     @Test

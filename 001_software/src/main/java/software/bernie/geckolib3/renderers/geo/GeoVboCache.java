@@ -417,6 +417,14 @@ public final class GeoVboCache {
     }
 
     private static int packNormal(float x, float y, float z) {
+        // A bone scaled below 1 lengthens the normal past what a byte holds, so it is shortened to
+        // length 1 first; a shorter normal is kept as it is, as the Tessellator path draws it.
+        final float length = (float) Math.sqrt(x * x + y * y + z * z);
+        if (length > 1.0F) {
+            x /= length;
+            y /= length;
+            z /= length;
+        }
         final byte nx = (byte) (x * 127);
         final byte ny = (byte) (y * 127);
         final byte nz = (byte) (z * 127);
