@@ -108,8 +108,8 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 		double z = baseZ;
 		Matrix3f rotation = null;
 		// Stays at 1 when there is no locator or the bone is not a GeoBone.
-		javax.vecmath.Vector3f scale = new javax.vecmath.Vector3f(1, 1, 1);
-		software.bernie.geckolib3.geo.render.built.GeoBone trackedBone = null;
+		Vector3f scale = new Vector3f(1, 1, 1);
+		GeoBone trackedBone = null;
 
 		// If locator is specified, calculate position and rotation from bone
 		if (locatorName != null && !locatorName.isEmpty()) {
@@ -128,8 +128,8 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 					// model would be missed.
 					IAnimatableModel<?> model = fetcher.apply(animatable);
 					if (model == null) continue;
-					for (Object b : model.getAnimationProcessor().getModelRendererList()) {
-						availableBones.add(((IBone) b).getName());
+					for (IBone b : model.getAnimationProcessor().getModelRendererList()) {
+						availableBones.add(b.getName());
 					}
 					break;
 				}
@@ -196,9 +196,8 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 		boneMatrix.setIdentity();
 
 		// Get bone position in model space
-		if (bone instanceof software.bernie.geckolib3.geo.render.built.GeoBone) {
-			software.bernie.geckolib3.geo.render.built.GeoBone geoBone = 
-				(software.bernie.geckolib3.geo.render.built.GeoBone) bone;
+		if (bone instanceof GeoBone) {
+			GeoBone geoBone = (GeoBone) bone;
 			// Apply this bone's transformation, including its parent chain
 			applyBoneTransformForLocator(boneMatrix, geoBone);
 		}
@@ -233,7 +232,7 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 	 * Apply the full transformation of the bone's parents, then only the
 	 * given bone's own position and pivot offset (no own rotation or scale).
 	 */
-	private void applyBoneTransformForLocator(Matrix4f matrix, software.bernie.geckolib3.geo.render.built.GeoBone bone) {
+	private void applyBoneTransformForLocator(Matrix4f matrix, GeoBone bone) {
 		// Recursive transformation for hierarchical models
 		if (bone.parent != null) {
 			// Parents get their full transform, but this bone gets only position and pivot. The
@@ -258,7 +257,7 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 	 * Apply the complete bone transformation chain (position, rotation, scale).
 	 * Used for hierarchical calculations where we need the full world transform.
 	 */
-	private void applyFullBoneTransform(Matrix4f matrix, software.bernie.geckolib3.geo.render.built.GeoBone bone) {
+	private void applyFullBoneTransform(Matrix4f matrix, GeoBone bone) {
 		// Recursive transformation for hierarchical models
 		if (bone.parent != null) {
 			applyFullBoneTransform(matrix, bone.parent);
@@ -311,7 +310,7 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 	 * Calculate the world rotation of a bone, including parent rotations and entity rotation.
 	 * Returns a rotation matrix that can be applied to particle velocities.
 	 */
-	private Matrix3f calculateBoneWorldRotation(software.bernie.geckolib3.geo.render.built.GeoBone bone, float entityYaw) {
+	private Matrix3f calculateBoneWorldRotation(GeoBone bone, float entityYaw) {
 		Matrix3f rotation = new Matrix3f();
 		rotation.setIdentity();
 		
@@ -331,7 +330,7 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 	/**
 	 * Recursively apply bone rotations from root to the bone.
 	 */
-	private void applyBoneRotation(Matrix3f rotation, software.bernie.geckolib3.geo.render.built.GeoBone bone) {
+	private void applyBoneRotation(Matrix3f rotation, GeoBone bone) {
 		// Apply parent rotations first
 		if (bone.parent != null) {
 			applyBoneRotation(rotation, bone.parent);
@@ -354,18 +353,18 @@ public class GeckoParticleListener<T extends IAnimatable> implements AnimationCo
 		}
 	}
 
-	private javax.vecmath.Vector3f calculateBoneWorldScale(software.bernie.geckolib3.geo.render.built.GeoBone bone) {
-		javax.vecmath.Vector3f scale = new javax.vecmath.Vector3f(1f, 1f, 1f);
+	private Vector3f calculateBoneWorldScale(GeoBone bone) {
+		Vector3f scale = new Vector3f(1f, 1f, 1f);
 		applyBoneScale(scale, bone);
 		return scale;
 	}
 	
-	private void applyBoneScale(javax.vecmath.Vector3f scale, software.bernie.geckolib3.geo.render.built.GeoBone bone) {
-		// Récursion d'abord sur les parents pour le cumul global
+	private void applyBoneScale(Vector3f scale, GeoBone bone) {
+		// Parents first, so the scale is the product along the whole chain
 		if (bone.parent != null) {
 			applyBoneScale(scale, bone.parent);
 		}
-		// Multiplie par l'échelle de cet os
+		// Multiply by this bone's own scale
 		scale.x *= bone.getScaleX();
 		scale.y *= bone.getScaleY();
 		scale.z *= bone.getScaleZ();
