@@ -9,6 +9,7 @@ import javax.vecmath.Vector3f;
 import net.minecraft.client.renderer.GlStateManager;
 
 import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
 
 import software.bernie.geckolib3.geo.render.built.GeoQuad;
 
@@ -31,7 +32,7 @@ final class BackFaceCulling {
     static Matrix4f eyeMatrix(Matrix4f modelMatrix) {
         // Resets the position so the GL read fills the buffer from index 0.
         MODELVIEW.clear();
-        GlStateManager.func_179111_a(0xBA6, MODELVIEW);
+        GlStateManager.func_179111_a(GL11.GL_MODELVIEW_MATRIX, MODELVIEW);
 
         // GL returns the matrix in column-major order.
         Matrix4f modelView = new Matrix4f();

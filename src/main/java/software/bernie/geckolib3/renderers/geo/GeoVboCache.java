@@ -1068,7 +1068,7 @@ public final class GeoVboCache {
                 GL11.glEnable(GL11.GL_BLEND);
                 if (batchFog) GL11.glEnable(GL11.GL_FOG); else GL11.glDisable(GL11.GL_FOG);
                 if (batchLighting) GL11.glEnable(GL11.GL_LIGHTING); else GL11.glDisable(GL11.GL_LIGHTING);
-                OpenGlHelper.func_148821_a(770, 771, 1, 0);
+                OpenGlHelper.func_148821_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
                 GL11.glShadeModel(GL11.GL_SMOOTH);
                 // Program 0 comes first, so leading small runs draw on the fixed-function path.
                 // The instancing program is bound only when a large run appears.
@@ -1663,7 +1663,7 @@ public final class GeoVboCache {
             // GpuSkinning.draw brackets this with a client-attrib push and restores the
             // array-buffer binding.
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, bufferId);
-            for (int attribute = 0; attribute < 5; attribute++) GL20.glEnableVertexAttribArray(attribute);
+            for (int attribute = 0; attribute < GpuSkinning.REQUIRED_ATTRIBUTES; attribute++) GL20.glEnableVertexAttribArray(attribute);
             GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, SKINNED_BYTES_PER_VERTEX, 0L);
             GL20.glVertexAttribPointer(1, 2, GL11.GL_FLOAT, false, SKINNED_BYTES_PER_VERTEX, 12L);
             GL20.glVertexAttribPointer(2, 3, GL11.GL_FLOAT, false, SKINNED_BYTES_PER_VERTEX, 20L);
@@ -1703,7 +1703,7 @@ public final class GeoVboCache {
             // configured.
             GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, bufferId);
             try {
-                for (int attribute = 0; attribute < 5; attribute++) GL20.glEnableVertexAttribArray(attribute);
+                for (int attribute = 0; attribute < GpuSkinning.REQUIRED_ATTRIBUTES; attribute++) GL20.glEnableVertexAttribArray(attribute);
                 configureVertexAttributes();
             } finally {
                 GL30.glBindVertexArray(previousVertexArray);
