@@ -60,7 +60,7 @@ public class AnimationTickManager {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
-        boolean                                      paused   = Minecraft.func_71410_x().func_147113_T();
+        boolean paused = Minecraft.func_71410_x().func_147113_T();
         // An explicit iterator lets stale entries be removed during traversal without a
         // ConcurrentModificationException.
         Iterator<WeakReference<AnimationData>> iterator = trackedData.iterator();

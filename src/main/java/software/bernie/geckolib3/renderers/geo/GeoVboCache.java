@@ -80,7 +80,7 @@ public final class GeoVboCache {
     private static final Map<GeoModel, ModelCache> MODELS = new IdentityHashMap<>();
     private static final ThreadLocal<PoseFingerprint> FINGERPRINT = ThreadLocal.withInitial(PoseFingerprint::new);
     private static final ThreadLocal<MatrixStack> MATRIX_STACK = ThreadLocal.withInitial(MatrixStack::new);
-    private static final ThreadLocal<IntBuffer> GL_INTEGER = ThreadLocal.withInitial(() -> BufferUtils.createIntBuffer(16));
+    private static final ThreadLocal<IntBuffer> GL_INTEGER_BUFFER = ThreadLocal.withInitial(() -> BufferUtils.createIntBuffer(16));
     private static final InstanceBatch INSTANCE_BATCH = new InstanceBatch();
     private static final GpuSkinning GPU_SKINNING = new GpuSkinning();
     // Resolves once per concrete renderer class whether the two replaced geometry hooks keep their defaults.
@@ -167,14 +167,14 @@ public final class GeoVboCache {
     }
 
     private static int getGlInteger(int property) {
-        final IntBuffer value = GL_INTEGER.get();
+        final IntBuffer value = GL_INTEGER_BUFFER.get();
         value.clear();
         GL11.glGetInteger(property, value);
         return value.get(0);
     }
 
     private static int getIndexedGlInteger(int property, int index) {
-        final IntBuffer value = GL_INTEGER.get();
+        final IntBuffer value = GL_INTEGER_BUFFER.get();
         value.clear();
         GL30.glGetInteger(property, index, value);
         return value.get(0);
@@ -778,7 +778,7 @@ public final class GeoVboCache {
             // visibility flag at 92.
             for (int bone = 0; bone < count; bone++) {
                 final int matrixOffset = bone * 16;
-                for (int value = 0; value < 16; value++) boneBlock.put(boneMatrices.get(matrixOffset + value));
+                for (int element = 0; element < 16; element++) boneBlock.put(boneMatrices.get(matrixOffset + element));
                 final int normalOffset = bone * 9;
                 for (int column = 0; column < 3; column++) {
                     final int columnOffset = normalOffset + column * 3;

@@ -19,20 +19,20 @@ public class GeoQuad {
 		float vHeight = (float) ((uvCoords[1] + uvSize[1]) / texHeight);
 		float u = (float) (uvCoords[0] / texWidth);
 		float v = (float) (uvCoords[1] / texHeight);
-		Vec3i normalCalc = directionIn.func_176730_m();
+		Vec3i labelNormal = directionIn.func_176730_m();
 
 		// A null mirror flag is treated as not mirrored.
 		if (mirrorIn != null && mirrorIn) {
 			// For mirrored quads the face label's normal may not match the actual winding,
 			// so recompute it from the vertices.
-			normal = mirroredNormal(verticesIn, normalCalc);
+			normal = mirroredNormal(verticesIn, labelNormal);
 		} else {
 			// Unmirrored faces swap the left and right U edges, so mirroring is the case that
 			// keeps them in order.
 			float tempWidth = uWidth;
 			uWidth = u;
 			u = tempWidth;
-			normal = normalCalc;
+			normal = labelNormal;
 		}
 
 		// Rotation runs after the swap so it acts on the final edges. The result holds one U,V
